@@ -3,6 +3,7 @@ package com.eltebex.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.hazelcast.config.FileSystemYamlConfig;
 import com.hazelcast.core.Hazelcast;
@@ -22,13 +23,12 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,9 +73,6 @@ class InitTest {
     }
 
     static JsonArray miembros() throws Exception {
-        if (Init.vertx == null) {
-            return null;
-        }
         return Init.vertx.eventBus().<JsonArray>request("launcher", null, new DeliveryOptions().addHeader("action", "get"))
                 .toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS).body();
     }
@@ -89,20 +86,16 @@ class InitTest {
     }
 
     static void esperar(Condicion condicion) throws Exception {
-        long fin = System.currentTimeMillis() + 60000;
-        while (true) {
+        for (long fin = System.currentTimeMillis() + 60000; System.currentTimeMillis() < fin; Thread.sleep(200)) {
             try {
                 if (condicion.cumple()) {
                     return;
                 }
             } catch (Exception e) {
-                if (System.currentTimeMillis() > fin) {
-                    throw e;
-                }
+                // not yet: try again
             }
-            assertTrue(System.currentTimeMillis() < fin, "tiempo agotado");
-            Thread.sleep(200);
         }
+        fail("tiempo agotado");
     }
 
     @Test
@@ -146,7 +139,7 @@ class InitTest {
 
     @Test
     void websocketRecibeConsolaYMiembros() throws Exception {
-        BlockingQueue<JsonObject> recibidos = new LinkedBlockingQueue<>();
+        List<JsonObject> recibidos = new CopyOnWriteArrayList<>();
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/conection/websocket"), new WebSocket.Listener() {
                     @Override
@@ -156,16 +149,10 @@ class InitTest {
                         return null;
                     }
                 }).get(10, TimeUnit.SECONDS);
-        esperarMensaje(recibidos, m -> m.getString("action").equals("console") && m.getString("content").contains("CLUSTER iniciado"));
-        esperarMensaje(recibidos, m -> m.getString("action").equals("member.add") && m.getString("content").contains(Init.mgr.getNodeId()));
+        esperar(() -> recibidos.stream()
+                .anyMatch(m -> m.getString("action").equals("console") && m.getString("content").contains("CLUSTER iniciado")));
+        esperar(() -> recibidos.stream()
+                .anyMatch(m -> m.getString("action").equals("member.add") && m.getString("content").contains(Init.mgr.getNodeId())));
         ws.abort();
-    }
-
-    static void esperarMensaje(BlockingQueue<JsonObject> recibidos, Predicate<JsonObject> buscado) throws Exception {
-        JsonObject m;
-        do {
-            m = recibidos.poll(30, TimeUnit.SECONDS);
-        } while (m != null && !buscado.test(m));
-        assertTrue(m != null, "mensaje no recibido");
     }
 }
