@@ -8,7 +8,7 @@ public class ConsoleCust extends OutputStream {
     private OutputStream def;
     private SockHandler sockHandler;
     private StringBuilder line = new StringBuilder();
-    private StringBuilder total = new StringBuilder();
+    private StringBuffer total = new StringBuffer();
     private static final int MAX_CARACTERES = 800000;
     private int lines_count = 0;
     

@@ -8,6 +8,7 @@ import io.vertx.core.Vertx;
 import io.vertx.core.VertxOptions;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpServer;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.handler.BodyHandler;
@@ -113,7 +114,7 @@ public class Init {
             System.out.println("cluster.yaml:");
             System.out.println(clusterContent);
 
-            String launcherContent = new String (Files.readAllBytes(path));;
+            String launcherContent = Files.exists(path) ? new String (Files.readAllBytes(path)) : getSetting.encode();
             System.out.println("launcher.json:");
             System.out.println(launcherContent);
 
@@ -130,7 +131,7 @@ public class Init {
 
                     vertx.executeBlocking(p -> {
 
-                        getSetting.getJsonArray("verticles").forEach(v -> {
+                        getSetting.getJsonArray("verticles", new JsonArray()).forEach(v -> {
                             try {
                                 JsonObject vo = (JsonObject) v;
                                 System.out.println("Deploing verticle: " + vo.getString("class"));
@@ -139,7 +140,9 @@ public class Init {
                                 } else {
                                     vertx.deployVerticle(vo.getString("class"));
                                 }
-                            }catch(Exception e){}
+                            }catch(Exception e){
+                                System.out.println(e.getMessage());
+                            }
                         });
                     p.handle(Future.succeededFuture());
                     }, r -> {});
@@ -171,12 +174,12 @@ public class Init {
                         lv.setSh(sh);
                         router.route("/conection/*").handler(sockJSHandler);
 
-                        server.listen(getSetting.getInteger("port",getSetting.getInteger("webPort")),r->{
+                        server.listen(getSetting.getInteger("port",getSetting.getInteger("webPort",8888)),r->{
                            if(r.succeeded()){
                                System.out.println("Se inicializó server web");
                                if (args.length==0){
                                    try {
-                                       URI uri = new URI("http://localhost:" + getSetting.getInteger("webPort") + "/index.html");
+                                       URI uri = new URI("http://localhost:" + server.actualPort() + "/index.html");
                                        Desktop desktop = Desktop.getDesktop();
                                        desktop.browse(uri);
                                    }catch(Exception e){

@@ -32,7 +32,13 @@ public class SockHandler {
                     clients.remove(hndlr);
                 });
 
-                onAddClientLst.forEach(v->v.oac(this));
+                onAddClientLst.forEach(v->{
+                    try {
+                        v.oac(this);
+                    } catch (Exception e) {
+                        System.out.println(e.getMessage());
+                    }
+                });
             } catch (Exception e) {
 
             }
