@@ -55,19 +55,19 @@ public class Init {
                 }
             }
             Path path = Paths.get(pathStr);
-            JsonObject getSetting;
+            JsonObject setting;
 
             if (Files.exists(path)) {
-                getSetting = new JsonObject(Buffer.buffer(Files.readAllBytes(path)));
+                setting = new JsonObject(Buffer.buffer(Files.readAllBytes(path)));
             } else {
-                getSetting = new JsonObject();
+                setting = new JsonObject();
             }
 
 
 
             String clusterFile;
-            if(getSetting.containsKey("clusterFile") && getSetting.getString("clusterFile")!=null){
-                clusterFile = getSetting.getString("clusterFile");
+            if(setting.containsKey("clusterFile") && setting.getString("clusterFile")!=null){
+                clusterFile = setting.getString("clusterFile");
             }else{
                 clusterFile="cluster.yaml";
             }
@@ -77,13 +77,13 @@ public class Init {
 
 
             Integer port=null;
-            if(getSetting.containsKey("eventbusPort") && getSetting.getInteger("eventbusPort")!=null){
-                port=getSetting.getInteger("eventbusPort");
+            if(setting.containsKey("eventbusPort") && setting.getInteger("eventbusPort")!=null){
+                port=setting.getInteger("eventbusPort");
             }
 
             final String address;
-            if(getSetting.containsKey("eventbusAddress") && getSetting.getString("eventbusAddress")!=null){
-                address=getSetting.getString("eventbusAddress");
+            if(setting.containsKey("eventbusAddress") && setting.getString("eventbusAddress")!=null){
+                address=setting.getString("eventbusAddress");
             }else{
                 Collection<String> interfaces = yamlConfig.getNetworkConfig().getInterfaces().getInterfaces();
                 if(!interfaces.isEmpty()){
@@ -94,8 +94,8 @@ public class Init {
             }
 
             long blockedThreadCheckInterval;
-            if(getSetting.containsKey("blockedThreadCheckInterval") && getSetting.getLong("blockedThreadCheckInterval")!=null){
-                blockedThreadCheckInterval=getSetting.getLong("blockedThreadCheckInterval");
+            if(setting.containsKey("blockedThreadCheckInterval") && setting.getLong("blockedThreadCheckInterval")!=null){
+                blockedThreadCheckInterval=setting.getLong("blockedThreadCheckInterval");
             }else{
                 blockedThreadCheckInterval=120000;
             }
@@ -110,11 +110,11 @@ public class Init {
                 options.getEventBusOptions().setPort(port);
             }
 
-            String clusterContent = new String (Files.readAllBytes(Paths.get(clusterFile)));;
+            String clusterContent = new String (Files.readAllBytes(Paths.get(clusterFile)));
             System.out.println("cluster.yaml:");
             System.out.println(clusterContent);
 
-            String launcherContent = Files.exists(path) ? new String (Files.readAllBytes(path)) : getSetting.encode();
+            String launcherContent = Files.exists(path) ? new String (Files.readAllBytes(path)) : setting.encode();
             System.out.println("launcher.json:");
             System.out.println(launcherContent);
 
@@ -131,7 +131,7 @@ public class Init {
 
                     vertx.executeBlocking(p -> {
 
-                        getSetting.getJsonArray("verticles", new JsonArray()).forEach(v -> {
+                        setting.getJsonArray("verticles", new JsonArray()).forEach(v -> {
                             try {
                                 JsonObject vo = (JsonObject) v;
                                 System.out.println("Deploing verticle: " + vo.getString("class"));
@@ -147,7 +147,7 @@ public class Init {
                     p.handle(Future.succeededFuture());
                     }, r -> {});
 
-                    boolean webEnabled = getSetting.getBoolean("webEnabled",true);
+                    boolean webEnabled = setting.getBoolean("webEnabled",true);
 
                     if(webEnabled){
 
@@ -160,7 +160,7 @@ public class Init {
 
                             vertx.fileSystem().readFile("index.html",h->{
                                 if(h.succeeded()){
-                                    String script = h.result().toString().replace("{{backendurl}}",getSetting.getString("backendurl","http://localhost:8888/conection"));
+                                    String script = h.result().toString().replace("{{backendurl}}",setting.getString("backendurl","http://localhost:8888/conection"));
                                     hn.response().end(script);
                                 }else{
                                     hn.response().setStatusCode(500).end("no se encontró el archivo");
@@ -174,7 +174,7 @@ public class Init {
                         lv.setSh(sh);
                         router.route("/conection/*").handler(sockJSHandler);
 
-                        server.listen(getSetting.getInteger("port",getSetting.getInteger("webPort",8888)),r->{
+                        server.listen(setting.getInteger("port",setting.getInteger("webPort",8888)),r->{
                            if(r.succeeded()){
                                System.out.println("Se inicializó server web");
                                if (args.length==0){
