@@ -72,11 +72,11 @@ public class LauncherVerticle extends AbstractVerticle implements Handler<Messag
 
 
 
-        JsonObject put = new JsonObject().put("address", new JsonObject().put("host", me.getAddress().getHost()).put("port", me.getAddress().getPort())).put("uuid", me.getUuid().toString());
+        JsonObject member = new JsonObject().put("address", new JsonObject().put("host", me.getAddress().getHost()).put("port", me.getAddress().getPort())).put("uuid", me.getUuid().toString());
 
-        members.put(me.getUuid().toString(), put);
+        members.put(me.getUuid().toString(), member);
         if (sh != null) {
-            sh.send("member.add", put.encodePrettily());
+            sh.send("member.add", member.encodePrettily());
         }
 
     }
