@@ -21,15 +21,15 @@ public class SockHandler {
         clients = new ConcurrentHashSet<>();
         this.vertx=vertx;
 
-        sockJSHandler.socketHandler(hndlr -> {
+        sockJSHandler.socketHandler(socket -> {
             try {
-                clients.add(hndlr);
-                hndlr.handler(buffer -> {
+                clients.add(socket);
+                socket.handler(buffer -> {
 
                 });
 
-                hndlr.endHandler(v -> {
-                    clients.remove(hndlr);
+                socket.endHandler(v -> {
+                    clients.remove(socket);
                 });
 
                 onAddClientLst.forEach(v->{
@@ -58,9 +58,9 @@ public class SockHandler {
     public void send(String action,String content){
         this.vertx.executeBlocking(r->{
             String sms = new JsonObject().put("action", action).put("content", content).encode();
-            clients.forEach(cnsmr->{
+            clients.forEach(client->{
                 try {
-                    cnsmr.write(sms);
+                    client.write(sms);
                 }catch(Exception e){
 
                 }
